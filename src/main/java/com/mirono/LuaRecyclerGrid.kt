@@ -141,7 +141,7 @@ class LuaRecyclerGrid @JvmOverloads constructor(
                 mAdapter = LuaRecyclerAdapter(
                     context as LuaContext,
                     layout,
-                    data
+                    data as LuaTable<Int, LuaTable<String, Any>>?
                 ).apply {
                     // mInterfaceImpl reads the listener fields when each callback fires, so
                     // setOnBind, setOnCreate and setOnRecycled also work if called after
@@ -195,7 +195,7 @@ class LuaRecyclerGrid @JvmOverloads constructor(
 
     fun add(o: LuaTable<*, *>): LuaRecyclerGrid {
         try {
-            mAdapter?.add(o)
+            mAdapter?.add(o as LuaTable<String, Any>)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -204,7 +204,7 @@ class LuaRecyclerGrid @JvmOverloads constructor(
 
     fun addAll(objects: LuaTable<*, *>): LuaRecyclerGrid {
         try {
-            mAdapter?.addAll(objects)
+            mAdapter?.addAll(objects as LuaTable<Int, LuaTable<String, Any>>)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -213,7 +213,7 @@ class LuaRecyclerGrid @JvmOverloads constructor(
 
     fun insert(position: Int, data: LuaTable<*, *>): LuaRecyclerGrid {
         try {
-            mAdapter?.insert(position, data)
+            mAdapter?.insert(position, data as LuaTable<String, Any>)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -236,7 +236,7 @@ class LuaRecyclerGrid @JvmOverloads constructor(
 
     fun replaceAll(objects: LuaTable<*, *>): LuaRecyclerGrid {
         try {
-            mAdapter?.replaceAll(objects)
+            mAdapter?.replaceAll(objects as LuaTable<Int, LuaTable<String, Any>>)
         } catch (e: Exception) {
             e.printStackTrace()
         }

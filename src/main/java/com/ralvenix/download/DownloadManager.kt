@@ -157,7 +157,7 @@ object DownloadManager {
 
     private suspend fun handleResponse(
         response: Response,
-        targetFile: File?,
+        targetFile: File,
         downloadedBytes: Long,
         totalBytesFromServer: Long,
         jobId: JobID,

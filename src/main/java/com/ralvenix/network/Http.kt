@@ -31,7 +31,7 @@ import okhttp3.Response
  * HTTP 请求封装类，提供常见的 GET、POST、PUT、图片上传功能
  * 所有回调均在主线程中执行，确保可以安全地操作UI。
  */
-class Http(private val context: LuaActivity) {
+class Http(internal val context: LuaActivity) {
 
     /** 用于在发起请求前检测风险 */
     private val detector = Detector(context)

@@ -1,0 +1,10 @@
+package com.mirono;
+
+public enum LuaTokenTypes {
+    NAME,
+    KEYWORD,
+    NUMBER,
+    STRING,
+    COMMENT,
+    OPERATOR
+}
