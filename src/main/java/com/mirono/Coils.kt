@@ -311,18 +311,17 @@ class Coils(var context: LuaActivity) {
                 // OkHttp follows redirects by default, so this is the final URL after any
                 // redirects, which can differ from the url argument.
                 val requestUrl = response.request.url.toString()
+                val data = response.body.bytes()
                 withContext(Dispatchers.Main) {
-                    val data = response.body.bytes()
                     // Uses Coil's singleton loader, not the imageLoader above, so the SVG and GIF
                     // decoders registered there are not applied to this request.
                     Coil.imageLoader(view.context).enqueue(
                         ImageRequest.Builder(view.context).data(data).target(view).build()
                     )
+                    // Only IOException is caught here, so an exception thrown by the Lua
+                    // function is not reported through sendMsg.
+                    function.call(requestUrl, response.code)
                 }
-                // Runs on the IO dispatcher, unlike the other callbacks, which run on the main
-                // thread. Only IOException is caught here, so an exception thrown by the Lua
-                // function is not reported through sendMsg.
-                function.call(requestUrl, response.code)
             } catch (e: IOException) {
                 withContext(Dispatchers.Main) {
                     context.sendMsg("图片加载发生异常：${e.message}")

@@ -230,7 +230,7 @@ object LuaCoding {
 
     fun encodeToDes(input: String, originKey: String): String {
         val keySpec = SecretKeySpec(originKey.toByteArray(), "DES")
-        val cipher = Cipher.getInstance("DES/PKCS5Padding")
+        val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, keySpec)
         val encrypted = cipher.doFinal(input.toByteArray())
         return Base64.Default.encode(encrypted)
@@ -238,7 +238,7 @@ object LuaCoding {
 
     fun decodeFromDes(encoded: String, originKey: String): String {
         val keySpec = SecretKeySpec(originKey.toByteArray(), "DES")
-        val cipher = Cipher.getInstance("DES/PKCS5Padding")
+        val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, keySpec)
         val decrypted = cipher.doFinal(Base64.Default.decode(encoded))
         return String(decrypted)

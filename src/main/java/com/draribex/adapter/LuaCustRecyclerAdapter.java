@@ -77,7 +77,7 @@ public class LuaCustRecyclerAdapter extends RecyclerView.Adapter<LuaCustRecycler
         // A null holder from the creator, or a failure, is replaced by a blank View so
         // RecyclerView always gets a holder.
         if (luaCustRecyclerHolder == null) {
-            return new LuaCustRecyclerHolder(new View(context));
+            return new LuaCustRecyclerHolder(new View(parent.getContext()));
         }
         return luaCustRecyclerHolder;
     }

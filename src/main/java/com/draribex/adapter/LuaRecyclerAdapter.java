@@ -3,6 +3,8 @@ package com.draribex.adapter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -386,7 +388,8 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
 
     /**
      * The instance kept as the default loader only spawns workers; each loadImage call starts a
-     * new thread with its own view and path.
+     * new thread with its own view, path and the adapter's context, and the drawable is set on the
+     * main thread.
      */
     public static class AsyncLoader extends Thread implements ImageLoader {
         private final LuaRecyclerAdapter adapter;
@@ -420,13 +423,15 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
             AsyncLoader l = new AsyncLoader(adapter);
             l.imageView = view;
             l.mPath = url;
+            l.mContext = adapter.mContext;
             l.start();
         }
 
         @Override
         public void run() {
             try {
-                imageView.setImageDrawable(getBitmap(mContext, mPath));
+                Drawable drawable = getBitmap(mContext, mPath);
+                new Handler(Looper.getMainLooper()).post(() -> imageView.setImageDrawable(drawable));
             } catch (IOException e) {
                 mContext.sendError("AsyncLoader", e);
             }

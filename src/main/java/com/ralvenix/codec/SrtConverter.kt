@@ -60,7 +60,7 @@ class SrtConverter {
                     endTime = formatTime(times[1])
                 }
 
-                else -> textBuilder.append(line).append("\\N") // 添加换行符
+                else -> textBuilder.append(if (textBuilder.isEmpty()) "" else "\\N").append(line) // 行间加换行符
             }
         }
         // 最后一条字幕后可能没有空行

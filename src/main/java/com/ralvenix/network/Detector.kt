@@ -81,7 +81,7 @@ class Detector(private val context: LuaActivity) {
     }
 
     fun detect(callback: (Boolean) -> Unit) {
-        context.lifecycleScope.launch {
+        context.lifecycleScope.launch(Dispatchers.IO) {
             val result = detect()
             withContext(Dispatchers.Main) {
                 callback(result)
@@ -90,7 +90,7 @@ class Detector(private val context: LuaActivity) {
     }
 
     fun detect(callback: LuaFunction<*>) {
-        context.lifecycleScope.launch {
+        context.lifecycleScope.launch(Dispatchers.IO) {
             val result = detect()
             withContext(Dispatchers.Main) {
                 callback.call(result)
