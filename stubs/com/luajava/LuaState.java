@@ -18,8 +18,8 @@ public class LuaState {
         LuajavaBridge.toJava(LuaFunction.class, LuaValue::isfunction, LuaFunction::new);
         LuajavaBridge.toJava(LuaObject.class, v -> true, LuaObject::new);
         // LuaJ scores a number for a boolean parameter above an int one, so setGrid(2, 4) would
-        // pick setGrid(int, boolean): only Lua booleans go to boolean parameters.
-        LuajavaBridge.toJava(boolean.class, LuaValue::isboolean, LuaValue::toboolean);
+        // pick setGrid(int, boolean): only Lua booleans (and nil, as false) go to boolean parameters.
+        LuajavaBridge.toJava(boolean.class, v -> v.isboolean() || v.isnil(), LuaValue::toboolean);
         LuajavaBridge.toLua(LuaTable.class, o -> ((LuaTable<?, ?>) o).value);
         LuajavaBridge.toLua(LuaFunction.class, o -> ((LuaObject) o).value);
         LuajavaBridge.toLua(LuaObject.class, o -> ((LuaObject) o).value);

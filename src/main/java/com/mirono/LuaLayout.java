@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.luajava.LuaJavaAPI;
 import com.luajava.LuaState;
 import com.luajava.LuaTable;
 
@@ -73,8 +74,8 @@ public class LuaLayout {
 
     private static void set(View view, String key, Object value) throws Exception {
         String name = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
-        for (Method m : view.getClass().getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != 1) continue;
+        for (Method m : LuaJavaAPI.getMethod(view.getClass(), name, false)) {
+            if (m.getParameterCount() != 1) continue;
             Class<?> param = m.getParameterTypes()[0];
             if (value instanceof Long && param.isPrimitive() && param != boolean.class) {
                 m.invoke(view, LuaState.convertLuaNumber((Long) value, param));

@@ -9,10 +9,13 @@ import org.luaj.vm2.Varargs;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 public class LuajavaBridge extends LuajavaLib {
+    private static final Set<Class<?>> prepared = ConcurrentHashMap.newKeySet();
 
     /** Lua values that {@code accepts} become {@code coerce}'s result; nil becomes null. */
     public static void toJava(Class<?> type, Predicate<LuaValue> accepts, Function<LuaValue, Object> coerce) {
@@ -50,6 +53,7 @@ public class LuajavaBridge extends LuajavaLib {
 
     /** Lets a Lua table or function stand where the methods of c take an interface. */
     public static void prepare(Class<?> c) {
+        if (!prepared.add(c)) return;
         for (Method m : c.getMethods()) prepare(m.getParameterTypes());
         for (Constructor<?> k : c.getConstructors()) prepare(k.getParameterTypes());
     }
