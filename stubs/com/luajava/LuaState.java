@@ -111,7 +111,8 @@ public class LuaState {
             case LuaValue.TBOOLEAN:
                 return v.toboolean();
             case LuaValue.TNUMBER:
-                return v.isinttype() ? (Object) (long) v.toint() : (Object) v.todouble();
+                // A whole number that fits a long stays whole, so narrowing keeps its low 32 bits (0xffcc0000).
+                return v.islong() ? (Object) v.tolong() : (Object) v.todouble();
             case LuaValue.TSTRING:
                 return v.tojstring();
             case LuaValue.TUSERDATA:

@@ -52,7 +52,7 @@ public class LuaRecyclerGridTest {
         grid = (LuaRecyclerGrid) lua("local ids, LinearLayout = {}, luajava.bindClass('android.widget.LinearLayout')\n"
                 + "activity:setContentView(loadlayout({luajava.bindClass('com.mirono.LuaRecyclerGrid'), id = 'grid', layout_width = 400, layout_height = 400}, ids))\n"
                 + "row = {LinearLayout, layout_width = 'fill', layout_height = 100,\n"
-                + "  {luajava.bindClass('android.widget.TextView'), id = 'name'}, {luajava.bindClass('android.widget.ImageView'), id = 'icon'}}\n"
+                + "  {luajava.bindClass('android.widget.TextView'), id = 'name', textColor = 0xffcc0000}, {luajava.bindClass('android.widget.ImageView'), id = 'icon'}}\n"
                 + "grid = ids.grid return grid");
     }
 
@@ -100,7 +100,7 @@ public class LuaRecyclerGridTest {
             String cached = server.url("/green.png").toString();
             LuaBitmap.getBitmap(a, cached); // downloads into the cache that the default loader reads
             lua(String.format("grid:setAdapter(row, {\n"
-                    + "{name = {text = 'Hi', textSize = 30, onClick = function(v) clicked = v end}, icon = '%s'},\n"
+                    + "{name = {text = 'Hi', textSize = 30, textColor = 0xff00cc00, onClick = function(v) clicked = v end}, icon = '%s'},\n"
                     + "{name = 'Two', icon = '%s'}, {name = 'Three', icon = '%s'}, {name = 'Four', icon = {bogus = 1}}})",
                     file.getPath(), cached, server.url("/new.png")));
             layout();
@@ -112,6 +112,9 @@ public class LuaRecyclerGridTest {
         }
         TextView hi = (TextView) view(0, 0);
         assertEquals(30f, hi.getTextSize(), 0f);
+        // Colours with their alpha byte keep it, from a row's table and from the layout table.
+        assertEquals(0xff00cc00, hi.getCurrentTextColor());
+        assertEquals(0xffcc0000, ((TextView) view(1, 0)).getCurrentTextColor());
         hi.performClick();
         assertEquals(hi, lua("return clicked"));
         assertEquals(Color.RED, pixel(icon(0)));

@@ -94,6 +94,11 @@ public class PlayerBarTest {
         assertEquals(64, icon.getLayoutParams().height);
         await(() -> centre(icon) == Color.RED);
         assertEquals(Color.RED, centre(icon));
+
+        MaterialButton play = bar.findViewById(R.id.player_bar_play_pause);
+        assertNull(play.getIconTint()); // the play and pause placeholders show their own colours
+        lua("bar:setButtonIconColor(0xff0000ff)");
+        assertEquals(Color.BLUE, play.getIconTint().getDefaultColor());
     }
 
     private static int centre(ImageView v) {

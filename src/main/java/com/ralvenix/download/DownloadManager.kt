@@ -56,7 +56,8 @@ object DownloadManager {
 
             try {
                 val directory = File(directoryPath)
-                if (!directory.exists() && !directory.mkdirs()) {
+                // Two jobs may create the same directory at once, so only a missing one is an error.
+                if (!directory.mkdirs() && !directory.isDirectory) {
                     throw IOException("Failed to create directory: $directoryPath")
                 }
 
