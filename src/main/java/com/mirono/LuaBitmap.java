@@ -51,7 +51,8 @@ public class LuaBitmap {
     // 先写入临时文件，完整后再改名，checkCache 不会看到半个文件
     private static void download(String url, File file) throws IOException {
         File dir = file.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
+        // Another download may create the directory at the same moment; only a missing one is an error.
+        if (!dir.mkdirs() && !dir.isDirectory()) throw new IOException("cannot create " + dir);
         File tmp = new File(dir, file.getName() + ".tmp");
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
