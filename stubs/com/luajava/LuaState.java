@@ -103,7 +103,10 @@ public class LuaState {
         return CoerceJavaToLua.coerce(o);
     }
 
-    /** Lua integers become Long, other numbers Double; userdata its Java object. */
+    /**
+     * Whole numbers that fit a long become Long, so narrowing keeps their low 32 bits (0xffcc0000);
+     * other numbers Double; userdata its Java object.
+     */
     static Object toJava(LuaValue v) {
         switch (v.type()) {
             case LuaValue.TNIL:
@@ -111,7 +114,6 @@ public class LuaState {
             case LuaValue.TBOOLEAN:
                 return v.toboolean();
             case LuaValue.TNUMBER:
-                // A whole number that fits a long stays whole, so narrowing keeps its low 32 bits (0xffcc0000).
                 return v.islong() ? (Object) v.tolong() : (Object) v.todouble();
             case LuaValue.TSTRING:
                 return v.tojstring();
