@@ -149,7 +149,7 @@ class PlayerBar @JvmOverloads constructor(
                             }
 
                             // Rewind the bar visually; the player position itself is left at the
-                            // end.
+                            // end until start() seeks back to the beginning.
                             Player.STATE_ENDED -> {
                                 updatePlayPauseIcon(false)
                                 seekBar.progress = 0
@@ -176,7 +176,7 @@ class PlayerBar @JvmOverloads constructor(
     private fun setupControls() {
         playPauseBtn.setOnClickListener {
             exoPlayer?.let {
-                if (it.isPlaying) it.pause() else it.play()
+                if (it.isPlaying) it.pause() else start()
             }
         }
 
@@ -232,7 +232,11 @@ class PlayerBar @JvmOverloads constructor(
         }
     }
 
-    fun start() = exoPlayer?.play()
+    fun start() = exoPlayer?.run {
+        // play() alone does nothing once the track has ended, so go back to its start first.
+        if (playbackState == Player.STATE_ENDED) seekTo(0)
+        play()
+    }
     fun pause() = exoPlayer?.pause()
     fun stop() {
         exoPlayer?.stop()

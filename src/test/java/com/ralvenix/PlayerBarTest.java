@@ -76,6 +76,12 @@ public class PlayerBarTest {
         assertEquals("00:30", lua("return bar:getCurrentPosition()"));
         bar.findViewById(R.id.player_bar_download).performClick();
         assertEquals(new PlayerBar.Music(wav.getPath(), 65000, "A", "T"), lua("return music"));
+
+        Player p = (Player) lua("bar:seekTo(64800) bar:start() return prepared");
+        await(() -> p.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(Player.STATE_ENDED, p.getPlaybackState());
+        play.performClick(); // played to its end: play starts again from the start
+        assertTrue(p.getPlayWhenReady() && p.getPlaybackState() != Player.STATE_ENDED && p.getCurrentPosition() < 1000);
     }
 
     @Test

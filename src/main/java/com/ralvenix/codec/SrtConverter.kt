@@ -9,7 +9,7 @@ class SrtConverter {
 
     // 主要转换方法，接收SRT字符串，返回ASS格式的字符串
     fun convert(input: String): String {
-        val lines = input.split("\n")
+        val lines = input.lines() // 兼容 \r\n 换行
         val subtitles = parseSrt(lines)
         return generateAss(subtitles)
     }
@@ -27,14 +27,17 @@ class SrtConverter {
         val subtitles = mutableListOf<SubtitleLine>()
         val timeRegEx = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}),(\\d{3})")
         var currentIndex = 0
+        // Set by a timing line and cleared by a blank line: the lines between are text.
+        var inText = false
         var startTime = ""
         var endTime = ""
         val textBuilder = StringBuilder()
-        for (line in lines) {
+        for (line in lines.map { it.removePrefix("\uFEFF") }) { // 去掉 UTF-8 BOM
             when {
                 // A blank line closes the cue; index and times carry over to the next cue if it
                 // lacks its own.
                 line.isBlank() -> {
+                    inText = false
                     if (textBuilder.isNotEmpty()) {
                         subtitles.add(
                             SubtitleLine(
@@ -48,13 +51,12 @@ class SrtConverter {
                     }
                 }
 
-                // Checked before the text branch, so a subtitle text line made only of digits is
-                // taken as the cue index.
-                line.matches(Regex("\\d+")) -> currentIndex = line.toInt()
-                // find() accepts any line containing an hh:mm:ss,mmm stamp as the timing line.
-                timeRegEx.matcher(line).find() -> {
-                    // Needs the exact " --> " separator; without it times[1] throws
-                    // IndexOutOfBoundsException.
+                // A line made only of digits is the cue index unless it follows the timing line.
+                !inText && line.matches(Regex("\\d+")) -> currentIndex = line.toInt()
+                // The timing line holds an hh:mm:ss,mmm stamp and the " --> " separator; a text line
+                // with a stamp but no separator stays text.
+                line.contains(" --> ") && timeRegEx.matcher(line).find() -> {
+                    inText = true
                     val times = line.split(" --> ")
                     startTime = formatTime(times[0])
                     endTime = formatTime(times[1])
@@ -77,10 +79,12 @@ class SrtConverter {
         return subtitles
     }
 
-    // 将SRT时间格式化为ASS时间格式
+    // 将SRT时间格式化为ASS时间格式 (H:MM:SS.cc，厘秒)
     private fun formatTime(time: String): String {
-        // Example: "00:01:02,500" becomes "00:01:02.500".
-        return time.replace(",", ".")
+        // Example: "00:01:02,500" becomes "0:01:02.50".
+        val m = Regex("(\\d{2}):(\\d{2}):(\\d{2}),(\\d{3})").find(time) ?: return time.replace(",", ".")
+        val (h, min, s, ms) = m.destructured
+        return "${h.toInt()}:$min:$s.${ms.substring(0, 2)}"
     }
 
     // 生成ASS格式的字符串

@@ -84,6 +84,7 @@ fun Context.checkNotificationPermission() {
             e.printStackTrace()
             // 跳不过去就去应用详情页
             intent.action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.data = android.net.Uri.fromParts("package", packageName, null) // 详情页只匹配 package: URI
             intent.putExtra("package", packageName)
             startActivity(intent)
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.nameWithoutExtension
 import kotlin.io.extension
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -50,7 +51,8 @@ object DownloadManager {
         listener: (DownloadState) -> Unit
     ): JobID {
         val jobId = JobID(UUID.randomUUID().toString())
-        val job = downloadScope.launch {
+        // Started only once stored, so the finally below always finds the entry it removes.
+        val job = downloadScope.launch(start = CoroutineStart.LAZY) {
             var targetFile: File? = null
             var cleanupNeeded = false
 
@@ -69,11 +71,13 @@ object DownloadManager {
                 val headResponse = okHttpClient.newCall(headRequestBuilder.head().build()).execute()
 
                 if (!headResponse.isSuccessful) {
+                    headResponse.close()
                     throw IOException("HEAD request failed: ${headResponse.code}")
                 }
 
                 // 1. 校验文件名
                 if (fileName.isBlank()) {
+                    headResponse.close()
                     throw IOException("Could not determine a valid filename.")
                 }
 
@@ -126,7 +130,9 @@ object DownloadManager {
                 }
 
                 val response = okHttpClient.newCall(getRequestBuilder.build()).execute()
-                handleResponse(response, targetFile, downloadedBytes, totalBytesFromServer, jobId, listener)
+                // A server that ignores the Range answers 200 with the whole file, written from the start.
+                val resumedBytes = if (response.code == 206) downloadedBytes else 0L
+                handleResponse(response, targetFile, resumedBytes, totalBytesFromServer, jobId, listener)
                 // 下载流程正常结束，保留文件
                 cleanupNeeded = false
 
@@ -153,6 +159,7 @@ object DownloadManager {
             }
         }
         downloadJobs[jobId] = job
+        job.start()
         return jobId
     }
 
@@ -165,7 +172,7 @@ object DownloadManager {
         listener: (DownloadState) -> Unit
     ) {
         // This throws out to download's catch, which also deletes targetFile.
-        if (!response.isSuccessful) throw IOException("Request failed: ${response.code}")
+        if (!response.isSuccessful) throw IOException("Request failed: ${response.code}").also { response.close() }
         val body = response.body
 
         val contentLength = body.contentLength()
@@ -174,8 +181,8 @@ object DownloadManager {
         val totalBytes = if (totalBytesFromServer != -1L) totalBytesFromServer else downloadedBytes + contentLength
         try {
             body.byteStream().use { input ->
-                // 追加写入文件
-                FileOutputStream(targetFile, true).use { output ->
+                // 续传时追加写入文件，否则从头写入
+                FileOutputStream(targetFile, downloadedBytes > 0).use { output ->
                     val buffer = ByteArray(8 * 1024)
                     var bytesRead: Int
                     var totalDownloaded = downloadedBytes

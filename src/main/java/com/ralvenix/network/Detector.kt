@@ -106,6 +106,7 @@ class Detector(private val context: LuaActivity) {
                 connection.connect()
 
                 val certs = connection.serverCertificates
+                connection.disconnect()
                 // With an empty chain the callback is never called.
                 if (certs.isNotEmpty()) {
                     val leafCert = certs[0] as X509Certificate

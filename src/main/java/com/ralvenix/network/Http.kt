@@ -4,6 +4,7 @@ import com.mirono.LuaActivity
 import com.luajava.LuaFunction
 import java.io.File
 import java.io.IOException
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.Locale
@@ -12,6 +13,7 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.Call
 import okhttp3.Callback
@@ -26,6 +28,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * HTTP 请求封装类，提供常见的 GET、POST、PUT、图片上传功能
@@ -45,16 +48,18 @@ class Http(internal val context: LuaActivity) {
         .build()
 
     /**
-     * 一个不安全的 OkHttpClient 实例，忽略 SSL 证书和主机名验证。
+     * unsafe* 方法使用的 OkHttpClient 实例，按系统默认规则校验 SSL 证书和主机名。
      * 使用 lazy 初始化，仅在第一次调用相关方法时创建。
-     * 警告：仅在明确知道风险且必须连接自签名证书的服务器时使用！
+     * 自签名证书的服务器需先被系统信任才能连接。
      */
     private val unsafeClient: OkHttpClient by lazy {
-        // 创建一个信任任何证书的 TrustManager
+        // 创建一个交给系统默认 TrustManager 校验证书的 TrustManager
         val trustManager: TrustManager = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+            private val platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) = platform.checkClientTrusted(chain, authType)
+            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) = platform.checkServerTrusted(chain, authType)
+            override fun getAcceptedIssuers(): Array<X509Certificate> = platform.acceptedIssuers
         }
         val trustManagers = arrayOf(trustManager)
 
@@ -64,15 +69,15 @@ class Http(internal val context: LuaActivity) {
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
 
-        // 安装信任所有证书的 SSLSocketFactory
+        // 安装校验证书的 SSLSocketFactory
         val sslContext = SSLContext.getInstance("SSL")
         sslContext.init(null, trustManagers, SecureRandom())
         builder.sslSocketFactory(sslContext.socketFactory, trustManager as X509TrustManager)
 
-        // 设置 Hostname Verifier，忽略所有主机名
+        // 设置 Hostname Verifier，按 OkHttp 默认规则校验主机名
         builder.hostnameVerifier(object : HostnameVerifier {
             override fun verify(hostname: String?, session: SSLSession?): Boolean {
-                return true // 直接返回 true，信任所有主机名
+                return hostname != null && session != null && OkHostnameVerifier.verify(hostname, session)
             }
         })
 
@@ -80,8 +85,7 @@ class Http(internal val context: LuaActivity) {
     }
 
     /**
-     * 发起不安全的 GET 请求 (忽略 SSL 证书和主机名验证)
-     * 警告：仅在必要时使用，存在安全风险！
+     * 通过 unsafeClient 发起 GET 请求 (校验 SSL 证书和主机名)
      * @param url 请求的 URL
      * @param callback 请求完成后的回调 (LuaFunction: (statusCode:number, responseBody:string))
      */
@@ -92,8 +96,7 @@ class Http(internal val context: LuaActivity) {
     }
 
     /**
-     * 发起不安全的 POST 请求 (发送原始字符串体，通常用于自定义格式)
-     * 警告：仅在必要时使用，存在安全风险！
+     * 通过 unsafeClient 发起 POST 请求 (发送原始字符串体，通常用于自定义格式)
      * @param url 请求的 URL
      * @param body 请求体字符串 (内部假定为 application/json 类型)
      * @param callback 请求完成后的回调 (LuaFunction: (statusCode:number, responseBody:string))
@@ -106,8 +109,7 @@ class Http(internal val context: LuaActivity) {
     }
 
     /**
-     * 发起不安全的 POST 请求 (发送表单数据，并允许 headers)
-     * 警告：仅在必要时使用，存在安全风险！
+     * 通过 unsafeClient 发起 POST 请求 (发送表单数据，并允许 headers)
      * @param url 请求的 URL
      * @param body 表单数据字符串 (e.g., "key1=value1&key2=value2")
      * @param headers 自定义请求头
@@ -242,11 +244,10 @@ class Http(internal val context: LuaActivity) {
      */
     private fun parseBody(body: String): FormBody {
         val formBuilder = FormBody.Builder()
-        // 注意：这里假设格式是严格正确的，没有处理可能的错误
-        body.split("&").forEach { pair ->
-            // 更健壮的做法应该使用 split 的 limit 参数或 URLDecoder
-            val keyValue = pair.split("=")
-            formBuilder.add(keyValue[0], keyValue[1])
+        // 跳过空的片段；只按第一个 '=' 拆分，没有 '=' 时值为空字符串
+        body.split("&").filter { it.isNotEmpty() }.forEach { pair ->
+            val keyValue = pair.split("=", limit = 2)
+            formBuilder.add(keyValue[0], keyValue.getOrElse(1) { "" })
         }
         return formBuilder.build()
     }
@@ -412,7 +413,8 @@ class Http(internal val context: LuaActivity) {
                                     }
                             }
                         } catch (e: Exception) {
-                            context.sendMsg("网络请求发生异常：${e.message}")
+                            // 读取响应体失败时与请求失败一样回调 403
+                            onFailure(call, e as? IOException ?: IOException(e.message, e))
                         }
                     }
                 })
@@ -511,6 +513,7 @@ class Http(internal val context: LuaActivity) {
                             val contentType = response.header("Content-Type") ?: ""
                             val contentLength = response.header("Content-Length") ?: ""
                             val finalUrl = response.request.url.toString()
+                            response.close()
 
                             context.runOnUiThread {
                                 runCatching {

@@ -2,7 +2,9 @@ package com.ralvenix.download
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.provider.Settings
@@ -47,7 +49,7 @@ class DownloadServiceTest {
                 val b = MockResponse.Builder()
                 if (ranges) b.addHeader("Accept-Ranges", "bytes")
                 if (request.method == "HEAD") return b.code(headCode).setHeader("Content-Length", data.size).build()
-                val from = request.headers["Range"]?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                val from = if (request.url.encodedPath == "/all") 0 else request.headers["Range"]?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 b.code(if (getCode != 200) getCode else if (from > 0) 206 else 200)
                 if (request.url.encodedPath == "/slow") b.throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS)
                 return b.body(Buffer().write(data, from, data.size - from)).build()
@@ -80,9 +82,9 @@ class DownloadServiceTest {
     private fun start(intent: Intent) = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
 
     /** Runs one download to its final notification. */
-    private fun download(name: String): Notification {
+    private fun download(name: String, path: String = "/f"): Notification {
         app.getSystemService(NotificationManager::class.java).cancelAll()
-        start(intent(name))
+        start(intent(name, path))
         await { finished() != null }
         return finished()!!
     }
@@ -129,6 +131,9 @@ class DownloadServiceTest {
         assertArrayEquals(data, File(dir, "r.bin").readBytes())
         server.takeRequest()
         assertEquals("bytes=100000-", server.takeRequest().headers["Range"])
+        File(dir, "i.bin").writeBytes(data.copyOf(100_000))
+        download("i.bin", "/all") // the server ignores the Range and sends the whole file with 200
+        assertArrayEquals(data, File(dir, "i.bin").readBytes())
 
         File(dir, "a.bin").writeBytes(data)
         assertEquals("下载文件: a (1).bin", title(download("a.bin")))
@@ -178,8 +183,10 @@ class DownloadServiceTest {
         val service = start(intent("slow.bin", "/slow")).withIntent(intent("fast.bin")).startCommand(0, 2)
         await { nm.allNotifications.any { title(it) == "下载文件: fast.bin" && text(it).startsWith("下载成功") } }
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(shadowOf(service.get()).isForegroundStopped) // slow.bin still runs in the foreground
         await { nm.allNotifications.count { text(it).startsWith("下载成功") } == 2 }
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service.get()).isForegroundStopped)
     }
 
     @Test
@@ -195,6 +202,14 @@ class DownloadServiceTest {
         assertTrue(ShadowToast.showedToast("请允许通知权限以查看下载进度"))
         assertTrue(app.getSharedPreferences("download", 0).getBoolean("notification_permission_requested", false))
         shadowOf(main).clearNextStartedActivities()
+        // Before API 26 only the app details page exists, and it matches only a package URI.
+        shadowOf(app).checkActivities(true)
+        val details = ComponentName("s", "s.D")
+        shadowOf(app.packageManager).addActivityIfNotPresent(details)
+        shadowOf(app.packageManager).addIntentFilterForActivity(details,
+            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+        main.checkNotificationPermission()
+        assertEquals("package:com.twilight", shadowOf(main).nextStartedActivity.dataString)
         val toasts = shadowOf(app).shownToasts.size
 
         main.startBackgroundDownload(server.url("/f").toString(), dir.path, "n.bin")

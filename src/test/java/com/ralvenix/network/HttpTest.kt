@@ -80,7 +80,7 @@ class HttpTest {
             h:get(u.."g2", 1, 2, cb)
             h:get(u.."g3", 1, 2, 3, cb)
             h:post(u.."p1", "a=1&b=2", cb)
-            h:post(u.."p2", "a=1", {A = "2"}, cb)
+            h:post(u.."p2", "a=1=2&b&", {A = "2"}, cb)
             h:post(u.."p3", h:jsonToBody('{"x":1}'), nil, cb)
             h:textPost(u.."t1", "hi", cb)
             h:textPost(u.."t2", "hi", {A = "3"}, cb)
@@ -93,7 +93,7 @@ class HttpTest {
         val text = "text/plain; charset=utf-8"
         assertEquals(mapOf(
             "/g1" to "GET null null 1", "/g2" to "GET null null null", "/g3" to "GET null null null",
-            "/p1" to "POST a=1&b=2 $form null", "/p2" to "POST a=1 $form 2", "/p3" to "POST {\"x\":1} $json null",
+            "/p1" to "POST a=1&b=2 $form null", "/p2" to "POST a=1%3D2&b= $form 2", "/p3" to "POST {\"x\":1} $json null",
             "/t1" to "POST hi $text null", "/t2" to "POST hi $text 3", "/u1" to "PUT {\"y\":2} $json null",
             "/e1" to "GET null null null"
         ), (1..10).associate { server.takeRequest().run { url.encodedPath to line() } })
@@ -126,20 +126,23 @@ class HttpTest {
     }
 
     @Test
-    fun unsafeCallsAcceptSelfSignedHttps() {
+    fun unsafeCallsRejectSelfSignedHttps() {
         MockWebServer().use { tls ->
             tls.useHttps(HandshakeCertificates.Builder().heldCertificate(HeldCertificate.Builder().build()).build().sslSocketFactory())
-            repeat(3) { tls.enqueue(MockResponse(body = "s")) }
+            tls.enqueue(MockResponse(body = "s"))
             tls.start()
             val h = Http(a)
             h.unsafeGet(tls.url("/").toString(), a.callback())
-            assertEquals(listOf(200L, "s"), a.await(2))
-            h.unsafePost(tls.url("/").toString(), "{}", a.callback())
+            assertEquals(403L, a.await(1)[0])
+            assertEquals(0, tls.requestCount)
+            h.unsafeGet(server.url("/").toString(), a.callback())
+            assertEquals(listOf(200L, "ok"), a.await(2))
+            h.unsafePost(server.url("/").toString(), "{}", a.callback())
             a.await(0)
-            h.unsafePost(tls.url("/").toString(), "a=1", mapOf("A" to "5"), a.callback())
+            h.unsafePost(server.url("/").toString(), "a=1", mapOf("A" to "5"), a.callback())
             a.await(0)
             assertEquals(listOf("GET null null null", "POST {} application/json; charset=utf-8 null",
-                "POST a=1 application/x-www-form-urlencoded 5"), List(3) { tls.takeRequest().line() })
+                "POST a=1 application/x-www-form-urlencoded 5"), List(3) { server.takeRequest().line() })
         }
     }
 }
