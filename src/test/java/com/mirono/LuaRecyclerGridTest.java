@@ -2,6 +2,7 @@ package com.mirono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,8 @@ public class LuaRecyclerGridTest {
         assertEquals(0xffcc0000, ((TextView) view(1, 0)).getCurrentTextColor());
         hi.performClick();
         assertEquals(hi, lua("return clicked"));
+        // Binding the onClick row left nothing on the Lua stack.
+        assertThrows(IndexOutOfBoundsException.class, () -> a.getLuaState().getLuaObject(-1));
         assertEquals(Color.RED, pixel(icon(0)));
         assertEquals(Color.GREEN, pixel(icon(1)));
         // An http(s) image missing from the cache shows the loading placeholder.

@@ -71,10 +71,13 @@ public class AutoIndent {
 						throw new RuntimeException(e);
 					}
 				}
+				df.close();
 
 				imports(packages, "");
 
 			} catch (Exception e) {
+				// 失败时清空，下次调用重新加载
+				packages = null;
 				e.printStackTrace();
 			}
 		}
@@ -126,10 +129,12 @@ public class AutoIndent {
 						throw new RuntimeException(e);
 					}
 				}
+				df.close();
 
 				imports(packages, "");
 
 			} catch (Exception e) {
+				packages = null;
 				load(context);
 				e.printStackTrace();
 			}

@@ -28,6 +28,7 @@ public class EncryUtils {
 			generator.init(KeyLen);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		//生成密钥
@@ -142,7 +143,7 @@ public class EncryUtils {
 			//初始化向量
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
 			//实例化Cipher对象，它用于完成实际的加密操作
-			Cipher cipher = Cipher.getInstance(String.format("%s/%s/PKCS5Padding", type, typec));
+			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", type, typec, typec.equals("CTR") ? "NoPadding" : "PKCS5Padding"));
 			//初始化Cipher对象
 			cipher.init(Cipher.ENCRYPT_MODE, key1, ivParameterSpec);
 			//加密
@@ -216,7 +217,7 @@ public class EncryUtils {
 			//初始化向量
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(empty.getBytes());
 			//实例化Cipher对象，它用于完成实际的解密操作
-			Cipher cipher = Cipher.getInstance(String.format("%s/%s/PKCS5Padding", type, typec));
+			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", type, typec, typec.equals("CTR") ? "NoPadding" : "PKCS5Padding"));
 			//初始化Cipher对象
 			cipher.init(Cipher.DECRYPT_MODE, key1, ivParameterSpec);
 			//执行解密操作

@@ -55,12 +55,13 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // The scroll event that picks the mode is not forwarded; only the scrolls after it reach
         // the listener. The horizontal check comes first, so a move past the slop on both axes
-        // counts as progress.
+        // counts as progress. A move past the slop only diagonally goes by its larger axis.
         if (mGestureMode == GestureMode.NONE) {
             GestureMode mode;
-            if (Math.abs(distanceX) > mTouchSlop) {
+            boolean pastSlop = Math.hypot(distanceX, distanceY) > mTouchSlop;
+            if (Math.abs(distanceX) > mTouchSlop || pastSlop && Math.abs(distanceX) >= Math.abs(distanceY)) {
                 mode = GestureMode.PROGRESS;
-            } else if (Math.abs(distanceY) > mTouchSlop) {
+            } else if (pastSlop) {
                 // Which side is decided by where the drag started, not where it is now. With a
                 // width of 1080, a start at x below 540 gives brightness and anything else gives
                 // volume.

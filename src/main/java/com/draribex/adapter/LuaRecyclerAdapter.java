@@ -26,6 +26,7 @@ import com.luajava.LuaTable;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
     /**
      * Records http(s) paths that AsyncLoader has already served from the cache.
      */
-    public HashMap<String, Boolean> loaded = new HashMap<>();
+    public Map<String, Boolean> loaded = Collections.synchronizedMap(new HashMap<>());
 
     public LuaRecyclerAdapter(LuaContext
                                       context, LuaTable
@@ -117,8 +118,10 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
                 L.newTable();
                 L.pushObjectValue(value);
                 L.setField(-2, methodName);
+                LuaObject listener = L.getLuaObject(-1);
+                L.pop(1);
                 try {
-                    method.invoke(obj, L.getLuaObject(-1).createProxy(cs[0]));
+                    method.invoke(obj, listener.createProxy(cs[0]));
                 } catch (Exception e) {
                     throw new LuaException(e);
                 }
@@ -407,8 +410,7 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
             if (path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
                 // A cached URL is decoded only the first time its path is requested. Later
                 // requests for the same path, and uncached URLs, get a LoadingDrawable.
-                if (LuaBitmap.checkCache(context, path) && !adapter.loaded.containsKey(mPath)) {
-                    adapter.loaded.put(mPath, true);
+                if (LuaBitmap.checkCache(context, path) && adapter.loaded.putIfAbsent(mPath, true) == null) {
                     return new BitmapDrawable(mContext.getContext().getResources(), LuaBitmap.getBitmap(context, path));
                 }
                 return new LoadingDrawable(mContext.getContext());

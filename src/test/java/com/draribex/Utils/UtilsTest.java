@@ -42,6 +42,9 @@ public class UtilsTest {
         }
         assertEquals("674C7EF38E78CABD9CEC9C125823A639", EncryUtils.AesDesEncrypt("hello", keys[0][1], "", "AES", "ECB", "Hex"));
         assertEquals("e+3OsGVfOJQQaXifNkYgkQ==", EncryUtils.AesDesEncrypt("hello", keys[0][1], keys[0][2], "AES", "CBC", "Base64"));
+        // CTR is a stream mode: the output is as long as the input and any CTR reader takes it.
+        assertEquals("632EBA1D99", EncryUtils.AesDesEncrypt("hello", keys[0][1], keys[0][2], "AES", "CTR", "Hex"));
+        assertEquals("hello", EncryUtils.AesDesDecrypt("632EBA1D99", keys[0][1], keys[0][2], "AES", "CTR", "Hex"));
         assertNull(EncryUtils.AesDesEncrypt("hello", keys[0][1], "", "AES", "CBC", "Hex"));
         assertNull(EncryUtils.AesDesDecrypt("674C7EF38E78CABD9CEC9C125823A639", keys[0][1], "", "AES", "CBC", "Hex"));
         assertNull(EncryUtils.AesDesEncrypt("hello", keys[0][1], keys[0][2], "AES", "GCM", "Hex"));

@@ -72,6 +72,9 @@ public class GestureViewTest {
                 "onDown", "onGestureVolume[13, 15]", "onScrollGestureEnd", "onActionUp",
                 "onDown", "onGestureProgress[60000, 1200000]", "onGestureProgress[0, 1200000]",
                 "onGestureProgressUp[0, 1200000]", "onScrollGestureEnd", "onActionUp"), calls);
+        // A first scroll past the slop only diagonally still picks a mode; the later steps are under the slop.
+        drag(200, 600, 210, 586, 210, 576);
+        assertEquals(0.848f, a.getWindow().getAttributes().screenBrightness, 1e-6f);
     }
 
     @Test
