@@ -21,9 +21,9 @@ class BirthDialog(private val mContext: LuaActivity) {
         datePicker.addOnPositiveButtonClickListener { selection ->
             if (selection != null) {
                 val calendar: Calendar = Calendar.getInstance()
-                // The picker returns epoch milliseconds, which are read here in the device's
-                // default time zone.
-                calendar.setTime(Date(selection))
+                // The picker returns UTC midnight of the chosen day; less the zone's offset it is
+                // local midnight of that day, so the fields below give the chosen date.
+                calendar.setTime(Date(selection - calendar.timeZone.getOffset(selection)))
 
                 val year = calendar.get(Calendar.YEAR)
                 // Calendar.MONTH counts from 0, so add 1 for display and for
@@ -78,7 +78,7 @@ class BirthDialog(private val mContext: LuaActivity) {
             // 如果当前年份不是闰年，等待下一个闰年
             val nextLeapYear = daysUntilNextLeapYear(today)
             // For a 29 February birth, this skips the birthday calculation and counts to the next
-            // leap-year 29 February. It gives 0 for every day of a leap year.
+            // 29 February still to come. It gives 0 on 29 February itself.
             return nextLeapYear
         }
 
@@ -89,18 +89,18 @@ class BirthDialog(private val mContext: LuaActivity) {
     }
 
     /**
-     * 计算距离下一个闰年2月29日的天数（如果当前年份是闰年，则返回0）
+     * 计算距离下一个闰年2月29日的天数（如果今天就是2月29日，则返回0）
      */
     private fun daysUntilNextLeapYear(today: Calendar): Long {
         val currentYear = today.get(Calendar.YEAR)
 
-        // 如果今年是闰年，直接返回0
-        if (isLeapYear(currentYear)) {
+        // 如果今天就是闰年的2月29日（一年中的第60天），直接返回0
+        if (isLeapYear(currentYear) && today.get(Calendar.DAY_OF_YEAR) == 60) {
             return 0
         }
 
-        // 否则找到下一个闰年
-        val nextLeapYear = generateSequence(currentYear) { it + 1 }
+        // 否则找到下一个闰年（过了2月就从明年找起）
+        val nextLeapYear = generateSequence(currentYear + if (today.get(Calendar.MONTH) > Calendar.FEBRUARY) 1 else 0) { it + 1 }
             .first { year -> isLeapYear(year) }
 
         // 计算下一个闰年的2月29日和当前时间的时间差

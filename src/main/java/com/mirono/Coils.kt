@@ -168,14 +168,18 @@ class Coils(var context: LuaActivity) {
     fun asyncDecode(url: String, function: LuaFunction<*>) {
         context.lifecycleScope.launch(Dispatchers.IO) {
             // Any string starting with "http" (including https) is fetched over the network;
-            // anything else is treated as a local file path. A failed decode passes null to the
-            // callback.
+            // anything else is treated as a local file path. A failed download or decode passes
+            // null to the callback.
             val bitmap = if (url.startsWith("http")) {
-                val url = URL(url)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                BitmapFactory.decodeStream(connection.inputStream)
+                try {
+                    val url = URL(url)
+                    val connection = url.openConnection() as HttpURLConnection
+                    connection.doInput = true
+                    connection.connect()
+                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } catch (e: IOException) {
+                    null
+                }
             } else {
                 BitmapFactory.decodeFile(url)
             }
@@ -260,9 +264,9 @@ class Coils(var context: LuaActivity) {
 
     fun extractColor(url: String, function: LuaFunction<*>) {
         context.lifecycleScope.launch(Dispatchers.IO) {
-            // The !! throws when the file is missing or cannot be decoded, and the callback is
-            // then never called.
-            val bitmap = BitmapFactory.decodeFile(url)!!
+            // A missing or undecodable file is reported through sendMsg, and the callback is then
+            // not called.
+            val bitmap = BitmapFactory.decodeFile(url) ?: return@launch context.sendMsg("图片取色异常：无法解码 $url")
             val result =
                 Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, true).extract()
             withContext(Dispatchers.Main) {
@@ -318,11 +322,16 @@ class Coils(var context: LuaActivity) {
                     Coil.imageLoader(view.context).enqueue(
                         ImageRequest.Builder(view.context).data(data).target(view).build()
                     )
-                    // Only IOException is caught here, so an exception thrown by the Lua
-                    // function is not reported through sendMsg.
+                    // Only IOException and IllegalArgumentException are caught here, so an
+                    // exception thrown by the Lua function is not reported through sendMsg.
                     function.call(requestUrl, response.code)
                 }
             } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    context.sendMsg("图片加载发生异常：${e.message}")
+                }
+            } catch (e: IllegalArgumentException) {
+                // A malformed url is reported the same way.
                 withContext(Dispatchers.Main) {
                     context.sendMsg("图片加载发生异常：${e.message}")
                 }

@@ -89,11 +89,16 @@ object LuaCoding {
                 val response = client.newCall(request).execute()
                 val finalUrlCode = response.code
                 val finalUrl = response.request.url.toString()
-                // 返回两个值：最终URL和状态码
-                callback.call(finalUrl, finalUrlCode)
+                response.close()
+                // 返回两个值：最终URL和状态码，回调在主线程执行
+                withContext(Dispatchers.Main) { callback.call(finalUrl, finalUrlCode) }
             } catch (e: IOException) {
                 e.printStackTrace()
-                callback.call(url)
+                withContext(Dispatchers.Main) { callback.call(url) }
+            } catch (e: IllegalArgumentException) {
+                // URL 格式不合法时与请求失败一样只回传原 URL
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { callback.call(url) }
             }
         }
     }
@@ -112,7 +117,7 @@ object LuaCoding {
                 }
                 view.setImageBitmap(bitmap)
             } catch (e: Throwable) {
-                context.sendError("compressImage error", e as Exception)
+                context.sendError("compressImage error", e as? Exception ?: Exception(e))
             }
         }
 
@@ -137,11 +142,16 @@ object LuaCoding {
             runCatching {
                 onError.call(it.message)
             }.onFailure {
-                context.sendError("compressImage error", it as Exception)
+                context.sendError("compressImage error", it as? Exception ?: Exception(it))
             }
         }.onSuccess { file ->
             val target = File(output, file.name)
-            file.renameTo(target)
+            // renameTo 不能跨存储卷，失败时复制后删除；复制也失败则回调 onError
+            if (!file.renameTo(target)) runCatching { file.copyTo(target, true); file.delete() }.onFailure {
+                runCatching { onError.call(it.message) }
+                    .onFailure { context.sendError("compressImage error", it as? Exception ?: Exception(it)) }
+                return@onSuccess
+            }
             context.sendBroadcast(
                 Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -151,7 +161,7 @@ object LuaCoding {
             runCatching {
                 onSuccess.call(target)
             }.onFailure {
-                context.sendError("compressImage error", it as Exception)
+                context.sendError("compressImage error", it as? Exception ?: Exception(it))
             }
         }
     }
@@ -283,6 +293,12 @@ object LuaCoding {
                 withContext(Dispatchers.Main) {
                     callback.call(false, 0, "", url)
                 }
+            } catch (e: IllegalArgumentException) {
+                // URL 格式不合法，同样回调为不可预览
+                e.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    callback.call(false, 0, "", url)
+                }
             }
         }
     }
@@ -308,7 +324,8 @@ object LuaCoding {
             .build()
 
         client.newCall(rangeRequest).execute().use { response ->
-            val firstByteSample = response.body?.string().orEmpty()
+            // 服务器可能忽略 Range 返回整个文件，只取所需字节
+            val firstByteSample = response.peekBody(1).string()
             val firstByteResult = response.toHeadResult(firstByteSample)
             if (isPlayableVideoResponse(firstByteResult) || !shouldProbeBody(firstByteResult)) {
                 return firstByteResult
@@ -322,7 +339,7 @@ object LuaCoding {
             .build()
 
         client.newCall(sampleRangeRequest).execute().use { response ->
-            val sample = response.body?.string().orEmpty()
+            val sample = response.peekBody(4096).string()
             return response.toHeadResult(sample)
         }
     }

@@ -28,8 +28,8 @@ class LuaRecyclerGrid @JvmOverloads constructor(
     private var mRecycledListener: OnRecycledListener? = null
     private var mCreateListener: OnCreateListener? = null
     /**
-     * Null means setGrid(portrait, landscape) has not been called, so rotation leaves the layout
-     * unchanged.
+     * Null means setGrid(portrait, landscape) has not been called since the last setLinear, so
+     * rotation leaves the layout unchanged.
      */
     private var mPortraitSpan: Int? = null   // 竖屏跨度
     private var mLandscapeSpan: Int? = null  // 横屏跨度
@@ -116,6 +116,9 @@ class LuaRecyclerGrid @JvmOverloads constructor(
      */
     @JvmOverloads
     fun setLinear(vertical: Boolean, animate: Boolean = true): LuaRecyclerGrid {
+        // 线性模式不再随旋转切回网格
+        mPortraitSpan = null
+        mLandscapeSpan = null
         val currentOrientation = (layoutManager as? LinearLayoutManager)?.orientation
         // GridLayoutManager extends LinearLayoutManager, so a one-column vertical grid already
         // counts as a vertical list and returns here.
@@ -153,9 +156,10 @@ class LuaRecyclerGrid @JvmOverloads constructor(
                 super.setAdapter(mAdapter)
 
             } catch (e : Exception) {
-                // If the adapter cannot be built, the error is only printed and the previous
-                // adapter stays in place.
+                // If the adapter cannot be built, the error is reported and the previous adapter
+                // stays in place.
                 e.printStackTrace()
+                (context as LuaContext).sendError("setAdapter error", e)
             }
         }
         return this
@@ -329,6 +333,10 @@ class LuaRecyclerGrid @JvmOverloads constructor(
                 if (position >= spanCount) {
                     outRect.top = spacing
                 }
+            }
+            // 横向列表：行列互换，条目之间的间距同样不会加倍
+            if ((parent.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.HORIZONTAL) {
+                outRect.set(outRect.top, outRect.left, outRect.bottom, outRect.right)
             }
         }
     }

@@ -161,8 +161,8 @@ public class LuaWallpaper {
     }
 
     public static void saveBitmap(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String name) {
-        // Below API 29, RELATIVE_PATH is unavailable, so the file is written directly and the
-        // folder is scanned. Write errors are ignored and the broadcast is still sent.
+        // Below API 29, RELATIVE_PATH is unavailable, so the file is written directly and then
+        // scanned. Write errors are ignored and the broadcast is still sent.
         if (Build.VERSION.SDK_INT < 29) {
             File file = new File(Environment.getExternalStorageDirectory(), "Pictures/暮光/");
             if (!file.exists()) {
@@ -174,8 +174,7 @@ public class LuaWallpaper {
                 fos.flush();
             } catch (IOException ignored) {
             }
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Pictures/暮光/"))));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
             return;
         }
 

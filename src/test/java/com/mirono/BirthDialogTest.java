@@ -40,13 +40,19 @@ public class BirthDialogTest {
             assertEquals("您的生日是2000年2月5日\n农历：2000年正月初一 庚辰 属龙\n您已经活了：" + DAYS.between(birth, today)
                     + "天\n距离下一个生日还有：" + DAYS.between(today, next) + "天", pick(a, birth));
 
-            // 29 February counts to 29 February of the next leap year (0 within a leap year)
+            // 29 February counts to the next 29 February still to come (0 on the day)
             birth = LocalDate.of(2000, 2, 29);
             int leap = today.getYear();
-            while (!Year.isLeap(leap)) leap++;
-            long toLeap = leap == today.getYear() ? 0 : DAYS.between(today, LocalDate.of(leap, 2, 29));
+            while (!Year.isLeap(leap) || LocalDate.of(leap, 2, 29).isBefore(today)) leap++;
+            long toLeap = DAYS.between(today, LocalDate.of(leap, 2, 29));
             assertEquals("您的生日是2000年2月29日\n农历：2000年正月廿五 庚辰 属龙\n您已经活了：" + DAYS.between(birth, today)
                     + "天\n距离下一个生日还有：" + toLeap + "天", pick(a, birth));
+
+            // West of UTC the picker's UTC midnight is still the chosen day
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-10"));
+            birth = LocalDate.of(2000, 2, 5);
+            assertEquals("您的生日是2000年2月5日\n农历：2000年正月初一 庚辰 属龙\n您已经活了："
+                    + DAYS.between(birth, LocalDate.now(ZoneOffset.ofHours(-10))), pick(a, birth).split("天")[0]);
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -109,6 +109,8 @@ class CoilsTest {
         assertEquals(12, shown(v).intrinsicWidth)
         coils.loadForSource(v, "http://127.0.0.1:1/x", f)
         idleUntil("toast") { ShadowToast.getTextOfLatestToast()?.startsWith("图片加载发生异常") == true }
+        coils.loadForSource(v, "bad", f)
+        idleUntil("bad") { ShadowToast.getTextOfLatestToast()?.endsWith("bad") == true }
     }
 
     @Test fun getDrawableGetBitmapAndAsyncDecode() {
@@ -120,9 +122,11 @@ class CoilsTest {
         coils.asyncDecode(url("/c.png"), a.cb("h"))
         coils.asyncDecode(jpg.path, a.cb("f"))
         coils.asyncDecode(bad.path, a.cb("x"))
+        coils.asyncDecode(url("/gone"), a.cb("g"))
         assertEquals(6, (a.args("d")[0] as Drawable).intrinsicWidth)
         assertEquals(listOf(10, 12, 10, 12), listOf("u", "y", "h", "f").map { (a.args(it)[0] as Bitmap).width })
         assertEquals(listOf(null), a.args("x"))
+        assertEquals(listOf(null), a.args("g"))
     }
 
     @Test fun clearCancelsTheViewsRequest() {
@@ -140,6 +144,8 @@ class CoilsTest {
         coils.extractColor(bitmap(20, 20), a.cb("b"))
         coils.extractColor(png.path, a.cb("p"))
         coils.loadForBitmapWithColor(v, url("/a.png"), a.cb("l"))
+        coils.extractColor(File(a.cacheDir, "none.png").path, a.cb("n"))
+        idleUntil("n") { ShadowToast.getTextOfLatestToast()?.contains("none.png") == true }
         for (m in listOf(a.args("b")[0], a.args("p")[0], a.args("l")[1]).map { it as Map<*, *> }) {
             assertEquals(SHADE, m["dominant"])
             assertEquals(SHADE, (m["swatches"] as List<*>).map { (it as Map<*, *>)["rgb"] }.single())

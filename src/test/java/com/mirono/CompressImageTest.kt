@@ -37,6 +37,10 @@ class CompressImageTest {
         assertEquals("image/jpeg", BitmapFactory.Options().also { BitmapFactory.decodeFile(f.path, it) }.outMimeType)
         val scan = shadowOf(a.application).broadcastIntents.last()
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE to Uri.fromFile(f), scan.action to scan.data)
+        val shm = File("/dev/shm/t23").apply { mkdirs() } // another volume than the cache
+        LuaCoding.compressImage(a, 0, 80, input.path, shm.path, a.cb("e3"), a.cb("ok3"))
+        assertTrue((a.args("ok3")[0] as File).exists())
+        shm.deleteRecursively()
 
         LuaCoding.compressImage(a, 0, 80, File(a.filesDir, "missing.png").path, out.path, a.cb("e2"), a.cb("ok2"))
         assertTrue((a.args("e2")[0] as String).contains("missing.png"))

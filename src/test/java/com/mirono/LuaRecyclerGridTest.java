@@ -182,6 +182,7 @@ public class LuaRecyclerGridTest {
         assertTrue(offsets(null).endsWith(" 8,30,30,30 ")); // the gap follows the new span
 
         lua("grid:setLinear(false)");
+        grid.onConfigurationChanged(a.getResources().getConfiguration()); // rotation keeps the list
         LinearLayoutManager lm = (LinearLayoutManager) grid.getLayoutManager();
         assertTrue(!(lm instanceof GridLayoutManager) && lm.getOrientation() == RecyclerView.HORIZONTAL);
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore.MediaColumns
 import java.io.ByteArrayOutputStream
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers.setStaticField
 
 /** Job 17: LuaWallpaper. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +63,10 @@ class LuaWallpaperTest {
         assertEquals("image/jpeg", mime(f.readBytes()))
         val scan = shadowOf(a.application).broadcastIntents.last()
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE to Uri.fromFile(f), scan.action to scan.data)
+        setStaticField(Build.VERSION::class.java, "SDK_INT", 28) // below API 29 the written file is scanned
+        try { LuaWallpaper.saveBitmap(a, bitmap(7, 3), "o.jpg") } finally { setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        val o = File(Environment.getExternalStorageDirectory(), "Pictures/暮光/o.jpg")
+        assertEquals(Uri.fromFile(o), shadowOf(a.application).broadcastIntents.last().data)
     }
 
     /** RenderScript's natives do nothing under Robolectric: the size rules run, the blur itself does not. */
