@@ -95,9 +95,6 @@ class DownloadService : Service() {
                 }
 
                 is DownloadState.Success -> {
-                    // Only the last running job takes the service out of the foreground; DETACH
-                    // leaves the final notification on screen after that.
-                    if (activeJobs.size <= 1) stopForeground(Service.STOP_FOREGROUND_DETACH)
                     val finalNotification = createNotification(
                         fileName = state.file.name,
                         text = "下载成功，点击打开",
@@ -112,7 +109,6 @@ class DownloadService : Service() {
                 }
 
                 is DownloadState.Failure -> {
-                    if (activeJobs.size <= 1) stopForeground(Service.STOP_FOREGROUND_DETACH)
                     val notification = createNotification(fileName, "下载失败: ${state.errorType}", 0, false)
                     notificationManager.notify(notificationId, notification)
                     activeJobs.remove(state.jobId)
@@ -121,7 +117,6 @@ class DownloadService : Service() {
 
                 is DownloadState.Canceled -> {
                     // A cancel removes the notification entirely instead of showing a final state.
-                    if (activeJobs.size <= 1) stopForeground(Service.STOP_FOREGROUND_DETACH)
                     notificationManager.cancel(notificationId)
                     activeJobs.remove(state.jobId)
                     checkStopService()
@@ -155,6 +150,9 @@ class DownloadService : Service() {
 
     private fun checkStopService() {
         if (activeJobs.isEmpty()) {
+            // Only when the last job has ended does the service leave the foreground; DETACH
+            // leaves the final notification on screen after that.
+            stopForeground(Service.STOP_FOREGROUND_DETACH)
             stopSelf()
         }
     }
