@@ -23,26 +23,26 @@ import org.json.JSONObject;
 // 用于自动获取类，不用手动导入包
 public class AutoIndent {
 	private static JSONObject packages;
-	private static final HashMap<String, ArrayList<String>> classs = new HashMap<>();
+	private static final HashMap<String, ArrayList<String>> classes = new HashMap<>();
 
 	public static void load(Context context) {
 		if (packages == null) {
 			try {
 				//加载包
-				InputStream non = context.getAssets().open("android.json");
+				InputStream input = context.getAssets().open("android.json");
 				//逐行读取
-				BufferedReader bir = new BufferedReader(new InputStreamReader(non, StandardCharsets.UTF_8));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
 
 				//内容
 				StringBuilder sb = new StringBuilder(8196);
 
 				String line;
 
-				while ((line = bir.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
 				// 关闭流
-				non.close();
+				input.close();
 
 				//整合
 				packages = new JSONObject(sb.toString());
@@ -87,20 +87,20 @@ public class AutoIndent {
 		if (packages == null) {
 			try {
 				//加载包
-				InputStream non = new FileInputStream(path);
+				InputStream input = new FileInputStream(path);
 				//逐行读取
-				BufferedReader bir = new BufferedReader(new InputStreamReader(non, StandardCharsets.UTF_8));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
 
 				//内容
 				StringBuilder sb = new StringBuilder(8196);
 
 				String line;
 
-				while ((line = bir.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
 				// 关闭流
-				non.close();
+				input.close();
 
 				//整合
 				packages = new JSONObject(sb.toString());
@@ -157,7 +157,7 @@ public class AutoIndent {
 				JSONObject object = packages.getJSONObject(key);
 				//大写开头视为类名
 				if (Character.isUpperCase(key.charAt(0))) {
-					classs.computeIfAbsent(key, k -> new ArrayList<>())
+					classes.computeIfAbsent(key, k -> new ArrayList<>())
 							.add(pkg + key);
 				}
 				//递归处理子项
@@ -177,7 +177,7 @@ public class AutoIndent {
 				LuaTokenTypes token = lexer.advance();
 				if (token != null) {
 					if (token == LuaTokenTypes.NAME) {
-						ArrayList<String> imp = fixm(lexer.yytext());
+						ArrayList<String> imp = findImports(lexer.yytext());
 						if (imp != null) {
 							for (String im : imp) {
 								if (!list.contains(im)) {
@@ -198,7 +198,7 @@ public class AutoIndent {
 		return strings;
 	}
 
-	private static ArrayList<String> fixm(String com) {
-		return classs.get(com);
+	private static ArrayList<String> findImports(String name) {
+		return classes.get(name);
 	}
 }
