@@ -19,13 +19,13 @@ public class EncryUtils {
 	 * 加密方式
 	 * return 转换后的秘钥
 	 */
-	public static byte[] initKey(int KeyLen, String type) {
+	public static byte[] initKey(int keyLength, String type) {
 		//实例化密钥生成器
 		KeyGenerator generator = null;
 		try {
 			generator = KeyGenerator.getInstance(type);
 			//初始化密钥生成器
-			generator.init(KeyLen);
+			generator.init(keyLength);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return null;
@@ -37,7 +37,7 @@ public class EncryUtils {
 		return key.getEncoded();
 	}
 
-	private static String EcbEncrypt(String content, String key, String type, String DataMode) {
+	private static String EcbEncrypt(String content, String key, String type, String dataMode) {
 		try {
 			//实例化Cipher对象，它用于完成实际的加密操作
 			Cipher cipher = Cipher.getInstance(String.format("%s/ECB/pkcs5padding", type));
@@ -47,11 +47,11 @@ public class EncryUtils {
 			//执行加密操作
 			byte[] result = cipher.doFinal(content.getBytes(StandardCharsets.UTF_8));
 			//按输出格式转换
-			if (TextUtils.isEmpty(DataMode)) {
+			if (TextUtils.isEmpty(dataMode)) {
 				return null;
-			} else if (DataMode.equals("Hex")) {
+			} else if (dataMode.equals("Hex")) {
 				return byte2hex(result);
-			} else if (DataMode.equals("Base64")) {
+			} else if (dataMode.equals("Base64")) {
 				return Base64.encodeToString(result, Base64.NO_WRAP | Base64.DEFAULT);
 			}
 		} catch (Exception e) {
@@ -60,20 +60,20 @@ public class EncryUtils {
 		return null;
 	}
 
-	private static String EcbDecrypt(String content, String key, String Type, String DataModeType) {
+	private static String EcbDecrypt(String content, String key, String type, String dataMode) {
 		try {
 			//实例化Cipher对象，它用于完成实际的解密操作
-			Cipher cipher = Cipher.getInstance(String.format("%s/ECB/PKCS5Padding", Type));
+			Cipher cipher = Cipher.getInstance(String.format("%s/ECB/PKCS5Padding", type));
 			//初始化Cipher对象
-			SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), Type);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), type);
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
 			//执行解密操作
-			if (TextUtils.isEmpty(DataModeType)) {
+			if (TextUtils.isEmpty(dataMode)) {
 				return null;
-			} else if (DataModeType.equals("Base64")) {
+			} else if (dataMode.equals("Base64")) {
 				byte[] results = cipher.doFinal(Base64.decode(content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT | Base64.NO_WRAP));
 				return new String(results, StandardCharsets.UTF_8);
-			} else if (DataModeType.equals("Hex")) {
+			} else if (dataMode.equals("Hex")) {
 				byte[] results = cipher.doFinal(hex2byte(content));
 				return new String(results, StandardCharsets.UTF_8);
 			}
@@ -86,20 +86,20 @@ public class EncryUtils {
 	/**
 	 * 加密
 	 *
-	 * @param data   待加密的数据
-	 * @param key    键
-	 * @param iv     向量
-	 * @param typea  加密类型
-	 * @param typeb  加密模式
-	 * @param DataMo 转换后的数据方式
+	 * @param data      待加密的数据
+	 * @param key       键
+	 * @param iv        向量
+	 * @param algorithm 加密类型
+	 * @param mode      加密模式
+	 * @param dataMode  转换后的数据方式
 	 */
-	public static String AesDesEncrypt(String data, String key, String iv, String typea, String typeb, String DataMo) {
+	public static String AesDesEncrypt(String data, String key, String iv, String algorithm, String mode, String dataMode) {
 		if (TextUtils.isEmpty(data) || TextUtils.isEmpty(key)) {
 			return null;
 		}
 		//判断是哪一种加密算法
 		String type = null;
-		switch (typea) {
+		switch (algorithm) {
 			case "AES":
 				type = "AES";
 				break;
@@ -111,22 +111,22 @@ public class EncryUtils {
 				break;
 		}
 		//判断是哪一种工作模式
-		String typec = null;
-		switch (typeb) {
+		String cipherMode = null;
+		switch (mode) {
 			case "CBC":
-				typec = "CBC";
+				cipherMode = "CBC";
 				break;
 			case "CFB":
-				typec = "CFB";
+				cipherMode = "CFB";
 				break;
 			case "CTR":
-				typec = "CTR";
+				cipherMode = "CTR";
 				break;
 			case "OFB":
-				typec = "OFB";
+				cipherMode = "OFB";
 				break;
 			case "ECB":
-				return EcbEncrypt(data, key, type, DataMo);
+				return EcbEncrypt(data, key, type, dataMode);
 			default:
 				return null;
 		}
@@ -139,21 +139,21 @@ public class EncryUtils {
 			//转换为字节数组
 			byte[] input = key.getBytes();
 			//根据给定的字节数组构造一个密钥
-			SecretKeySpec key1 = new SecretKeySpec(input, type);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(input, type);
 			//初始化向量
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
 			//实例化Cipher对象，它用于完成实际的加密操作
-			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", type, typec, typec.equals("CTR") ? "NoPadding" : "PKCS5Padding"));
+			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", type, cipherMode, cipherMode.equals("CTR") ? "NoPadding" : "PKCS5Padding"));
 			//初始化Cipher对象
-			cipher.init(Cipher.ENCRYPT_MODE, key1, ivParameterSpec);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
 			//加密
 			byte[] result = cipher.doFinal(data.getBytes());
 
-			if (TextUtils.isEmpty(DataMo)) {
+			if (TextUtils.isEmpty(dataMode)) {
 				return null;
-			} else if (DataMo.equals("Hex")) {
+			} else if (dataMode.equals("Hex")) {
 				return byte2hex(result);
-			} else if (DataMo.equals("Base64")) {
+			} else if (dataMode.equals("Base64")) {
 				return Base64.encodeToString(result, Base64.NO_WRAP | Base64.DEFAULT);
 			}
 
@@ -166,14 +166,14 @@ public class EncryUtils {
 	/**
 	 * 解密
 	 */
-	public static String AesDesDecrypt(String content, String password, String empty, String Type, String Model, String dataMode) {
+	public static String AesDesDecrypt(String content, String password, String iv, String algorithm, String mode, String dataMode) {
 		String type = null;
 
 		if (TextUtils.isEmpty(content) || TextUtils.isEmpty(password)) {
 			return null;
 		}
 		//判断是哪一种加密方法
-		switch (Type) {
+		switch (algorithm) {
 			case "AES":
 				type = "AES";
 				break;
@@ -184,20 +184,20 @@ public class EncryUtils {
 				type = "DES";
 				break;
 		}
-		String typec = null;
+		String cipherMode = null;
 		//判断是哪一种工作模式
-		switch (Model) {
+		switch (mode) {
 			case "CBC":
-				typec = "CBC";
+				cipherMode = "CBC";
 				break;
 			case "CFB":
-				typec = "CFB";
+				cipherMode = "CFB";
 				break;
 			case "CTR":
-				typec = "CTR";
+				cipherMode = "CTR";
 				break;
 			case "OFB":
-				typec = "OFB";
+				cipherMode = "OFB";
 				break;
 			case "ECB":
 				return EcbDecrypt(content, password, type, dataMode);
@@ -205,7 +205,7 @@ public class EncryUtils {
 				return null;
 		}
 		//如果向量为空
-		if (TextUtils.isEmpty(empty)) {
+		if (TextUtils.isEmpty(iv)) {
 			return null;
 		}
 		//解密码
@@ -213,13 +213,13 @@ public class EncryUtils {
 			//转换为字节数组
 			byte[] input = password.getBytes();
 			//根据给定的字节数组构造一个密钥
-			SecretKeySpec key1 = new SecretKeySpec(input, type);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(input, type);
 			//初始化向量
-			IvParameterSpec ivParameterSpec = new IvParameterSpec(empty.getBytes());
+			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
 			//实例化Cipher对象，它用于完成实际的解密操作
-			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", type, typec, typec.equals("CTR") ? "NoPadding" : "PKCS5Padding"));
+			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", type, cipherMode, cipherMode.equals("CTR") ? "NoPadding" : "PKCS5Padding"));
 			//初始化Cipher对象
-			cipher.init(Cipher.DECRYPT_MODE, key1, ivParameterSpec);
+			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 			//执行解密操作
 
 			if (TextUtils.isEmpty(dataMode)) {
