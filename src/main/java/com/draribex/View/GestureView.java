@@ -79,10 +79,10 @@ public final class GestureView extends View implements View.OnTouchListener {
         mGestureListener = gestureListener;
     }
 
-    private float getNewBrightness(float moveY, float y) {
+    private float getNewBrightness(float startY, float y) {
         // Upward drags raise brightness, and half the view height spans the full 0 to 1 range.
         // With height 1000, dragging up 250 px adds 0.5.
-        float yMoved = (moveY - y) * 2 / getHeight();
+        float yMoved = (startY - y) * 2 / getHeight();
         float newBrightness = mOldBrightness + yMoved;
         if (newBrightness < 0) {
             newBrightness = 0;
@@ -95,12 +95,12 @@ public final class GestureView extends View implements View.OnTouchListener {
      * 分段增加进度,
      * 时间越长增长的进度越小
      *
-     * @param x    x
-     * @param xEnd x
+     * @param x      x
+     * @param xStart x
      * @return float
      */
-    private float getNewProgress(float x, float xEnd) {
-        float xMoved = x - xEnd;
+    private float getNewProgress(float x, float xStart) {
+        float xMoved = x - xStart;
         float newProgress;
         int mul;
 
