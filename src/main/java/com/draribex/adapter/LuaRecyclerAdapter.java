@@ -155,7 +155,7 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
                 if (param.isPrimitive()) {
                     if (val instanceof Number) {
                         if (val instanceof Double || val instanceof Float) {
-                            Number num = LuaState.convertLuaNumber((Double) ((Number) val).doubleValue(), param);
+                            Number num = LuaState.convertLuaNumber(((Number) val).doubleValue(), param);
                             method.invoke(object, num);
                         } else if (val instanceof Long || val instanceof Integer) {
                             Number num = LuaState.convertLuaNumber(Long.valueOf(((Number) val).longValue()), param);
@@ -218,9 +218,9 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
 
     private void setFields(View v, LuaTable<String, Object> data) throws
             LuaException {
-        for (Map.Entry i : data.entrySet()) {
-            String key = (String) i.getKey();
-            Object value = i.getValue();
+        for (Map.Entry entry : data.entrySet()) {
+            String key = (String) entry.getKey();
+            Object value = entry.getValue();
             // "src" in any case goes through setHelper so strings load images; every other key is
             // applied through a setter.
             if (key.equalsIgnoreCase("src")) {
@@ -312,20 +312,20 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
     public void onBindViewHolder(LuaViewHolder holder, int position) {
         LuaObject tag = holder.tag;
         // A missing row is logged and the holder keeps whatever its views last showed.
-        LuaTable<String, Object> d = mBaseData.get(position + 1);
-        if (d == null) {
+        LuaTable<String, Object> row = mBaseData.get(position + 1);
+        if (row == null) {
             Log.i("lua", position + " is null");
             return;
         }
-        for (String i : d.keySet()) {
+        for (String key : row.keySet()) {
             try {
-                Object value = d.get(i);
+                Object value = row.get(key);
                 // Only keys whose tag field holds a Java object, a view loadlayout stored under
                 // that id, are applied; other keys are ignored. Each key fails on its own, so the
                 // remaining keys still bind.
-                LuaObject ov = tag.getField(i);
-                if (ov.isJavaObject()) {
-                    setHelper((View) ov.getObject(), value);
+                LuaObject viewObject = tag.getField(key);
+                if (viewObject.isJavaObject()) {
+                    setHelper((View) viewObject.getObject(), value);
                 }
             } catch (Exception e) {
                 Log.i("lua", Objects.requireNonNull(e.getMessage()));
@@ -335,14 +335,14 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
     }
 
     @Override
-    public LuaViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public LuaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LuaObject tag;
         // Each holder gets its own table, which loadlayout fills with id → view. The table is
         // captured as a LuaObject before the pop restores the stack.
         L.newTable();
         tag = L.getLuaObject(-1);
         L.pop(1);
-        if (adapterInterface != null) adapterInterface.onCreateViewHolder(parent, i);
+        if (adapterInterface != null) adapterInterface.onCreateViewHolder(parent, viewType);
         try {
             View view = loadlayout.call(mLayout, tag, RecyclerView.class);
             return new LuaViewHolder(view, tag);
@@ -384,7 +384,7 @@ public final class LuaRecyclerAdapter extends RecyclerView.Adapter<LuaRecyclerAd
     public interface AdapterInterface {
         void onBindViewHolder(LuaViewHolder holder, int position);
 
-        void onCreateViewHolder(ViewGroup parent, int position);
+        void onCreateViewHolder(ViewGroup parent, int viewType);
 
         void onViewRecycled(LuaObject tag);
     }
