@@ -33,16 +33,13 @@ class BirthDialog(private val mContext: LuaActivity) {
                 val lunarCalendar = LunarCalendar.solar2Lunar(calendar)
                 val yearStr = LunarCalendar.getTraditionalYearName(lunarCalendar.lunarYear)
                 val animal = LunarCalendar.getAnimalYearName(lunarCalendar.lunarYear)
-                // This Long shares its name with the diffTime function. The call two lines down
-                // still reaches the function, because a Long cannot be invoked.
-                val diffTime = daysUntilNextBirthdayOrLeap(year, month, day)
-                val calendar1 = Calendar.getInstance()
+                val daysToBirthday = daysUntilNextBirthdayOrLeap(year, month, day)
                 // Now minus the chosen date, in whole days, with any part day dropped.
-                val alivedDays = diffTime(calendar1, calendar)
+                val daysLived = diffTime(Calendar.getInstance(), calendar)
 
                MaterialAlertDialogBuilder(mContext)
                     .setTitle("我活了多久")
-                    .setMessage("您的生日是${year}年${month}月${day}日\n农历：${lunarCalendar} ${yearStr} 属${animal}\n您已经活了：${alivedDays}天\n距离下一个生日还有：${diffTime}天")
+                    .setMessage("您的生日是${year}年${month}月${day}日\n农历：${lunarCalendar} ${yearStr} 属${animal}\n您已经活了：${daysLived}天\n距离下一个生日还有：${daysToBirthday}天")
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
             }
@@ -76,10 +73,9 @@ class BirthDialog(private val mContext: LuaActivity) {
         // 特殊情况：如果是闰年2月29日生日
         if (isLeapYear(birthYear) && birthMonth == 2 && birthDay == 29) {
             // 如果当前年份不是闰年，等待下一个闰年
-            val nextLeapYear = daysUntilNextLeapYear(today)
             // For a 29 February birth, this skips the birthday calculation and counts to the next
             // 29 February still to come. It gives 0 on 29 February itself.
-            return nextLeapYear
+            return daysUntilNextLeapYear(today)
         }
 
         // 计算当前日期和下一个生日之间的天数差
@@ -110,10 +106,9 @@ class BirthDialog(private val mContext: LuaActivity) {
         return diffTime(nextLeapYearDate, today)
     }
 
-    private fun diffTime(cale1: Calendar, calendar2: Calendar) : Long{
-        val diffTimeInMillis = cale1.timeInMillis - calendar2.timeInMillis
-        // Truncates toward zero: 90,000,000 ms gives 1. A negative result means cale1 is earlier.
-        val diffTime = diffTimeInMillis / (1000 * 60 * 60 * 24)
-        return diffTime
+    private fun diffTime(end: Calendar, start: Calendar) : Long{
+        val diffTimeInMillis = end.timeInMillis - start.timeInMillis
+        // Truncates toward zero: 90,000,000 ms gives 1. A negative result means end is earlier.
+        return diffTimeInMillis / (1000 * 60 * 60 * 24)
     }
 }
