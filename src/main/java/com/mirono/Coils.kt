@@ -36,7 +36,7 @@ class Coils(var context: LuaActivity) {
      * images. SVG support is added on every API level.
      */
     private var imageLoader: ImageLoader = ImageLoader.Builder(context).components {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             add(ImageDecoderDecoder.Factory())
         } else {
             add(GifDecoder.Factory())
@@ -172,8 +172,7 @@ class Coils(var context: LuaActivity) {
             // null to the callback.
             val bitmap = if (url.startsWith("http")) {
                 try {
-                    val url = URL(url)
-                    val connection = url.openConnection() as HttpURLConnection
+                    val connection = URL(url).openConnection() as HttpURLConnection
                     connection.doInput = true
                     connection.connect()
                     connection.inputStream.use { BitmapFactory.decodeStream(it) }
