@@ -134,10 +134,10 @@ object LuaCoding {
         onSuccess: LuaFunction<*>
     ) = context.lifecycleScope.launch {
         runCatching {
-            val set = Compress.with(context, File(input))
+            val compressor = Compress.with(context, File(input))
                 .setQuality(quality)
                 .concrete { withScaleMode(mode); withIgnoreIfSmaller(true) }
-            set.get(Dispatchers.IO)
+            compressor.get(Dispatchers.IO)
         }.onFailure {
             runCatching {
                 onError.call(it.message)
@@ -400,11 +400,10 @@ object LuaCoding {
      */
     fun deviceCast(context: LuaActivity, url: String, title: String?) {
         val castManager = DLNACastManager.getInstance()
-        val contextTheme = context
 
-        val dialogView = LayoutInflater.from(contextTheme).inflate(R.layout.dialog_cast_device, null, false)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_cast_device, null, false)
         val recyclerView = dialogView.findViewById<RecyclerView>(R.id.cast_device_list)
-        recyclerView.layoutManager = LinearLayoutManager(contextTheme)
+        recyclerView.layoutManager = LinearLayoutManager(context)
 
         val adapter = CastDeviceAdapter { device ->
             val trimmed = url.trim()
@@ -425,7 +424,7 @@ object LuaCoding {
         }
         recyclerView.adapter = adapter
 
-        val dialog = MaterialAlertDialogBuilder(contextTheme)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setTitle("设备投屏")
             .setNeutralButton("扫描设备", null)
             .setPositiveButton("关闭", null)
@@ -492,9 +491,9 @@ object LuaCoding {
         }
 
         dialog.show()
-        castManager.bindCastService(contextTheme)
+        castManager.bindCastService(context)
         castManager.search(null, 30)
-        Toast.makeText(contextTheme, "搜索设备..", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "搜索设备..", Toast.LENGTH_SHORT).show()
     }
 
     /** 设备搜索列表适配器。 */
