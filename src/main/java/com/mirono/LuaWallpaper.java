@@ -142,11 +142,11 @@ public class LuaWallpaper {
     public static void saveBitmapForPath(Context context, Bitmap bitmap, String path, String name) {
 
         try {
-            File p = new File(Environment.getExternalStorageDirectory(), path);
-            if (!p.exists()) {
-                p.mkdirs();
+            File folder = new File(Environment.getExternalStorageDirectory(), path);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            File file = new File(p.getAbsolutePath() + "/" + name);
+            File file = new File(folder.getAbsolutePath() + "/" + name);
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
@@ -163,18 +163,18 @@ public class LuaWallpaper {
     public static void saveBitmap(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String name) {
         // Below API 29, RELATIVE_PATH is unavailable, so the file is written directly and then
         // scanned. Write errors are ignored and the broadcast is still sent.
-        if (Build.VERSION.SDK_INT < 29) {
-            File file = new File(Environment.getExternalStorageDirectory(), "Pictures/暮光/");
-            if (!file.exists()) {
-                file.mkdirs();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/暮光/");
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            File file1 = new File(file, name);
-            try (FileOutputStream fos = new FileOutputStream(file1)) {
+            File file = new File(folder, name);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 bitmap.compress(format, 100, fos);
                 fos.flush();
             } catch (IOException ignored) {
             }
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return;
         }
 
