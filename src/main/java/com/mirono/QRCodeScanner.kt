@@ -43,13 +43,13 @@ class QRCodeScanner {
 
     private fun decodeQRCode(bitmap: Bitmap): String? {
         // 获取图像像素
-        val intArray = IntArray(bitmap.width * bitmap.height)
+        val pixels = IntArray(bitmap.width * bitmap.height)
         // The stride equals the width, so row y starts at y * width, which the luminance source
         // relies on.
-        bitmap.getPixels(intArray, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
 
         // 创建图像源
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, intArray)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
 
         return try {
