@@ -21,16 +21,16 @@ constructor(
     }
 
     // Writes one value into ProgressBar's private min and max height so the bar's height is fixed.
-    fun setIndicatorHeight(width: Int) {
+    fun setIndicatorHeight(height: Int) {
         //mMaxHeight
         javaClass.superclass.getDeclaredField("mMaxHeight").apply {
             isAccessible = true
-            set(this@CustomProgressBar, width)
+            set(this@CustomProgressBar, height)
         }
         //mMinHeight
         javaClass.superclass.getDeclaredField("mMinHeight").apply {
             isAccessible = true
-            set(this@CustomProgressBar, width)
+            set(this@CustomProgressBar, height)
         }
     }
 }
