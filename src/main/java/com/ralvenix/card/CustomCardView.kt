@@ -48,7 +48,7 @@ class CustomCardView : MaterialCardView {
      * replaced, and all four corners are rewritten from the fields on every call.
      */
     private fun resetRadius() {
-        shapeAppearanceModel = (ShapeAppearanceModel().toBuilder())
+        shapeAppearanceModel = ShapeAppearanceModel().toBuilder()
             .setBottomLeftCorner(CornerFamily.ROUNDED, radiusBottomLeft)
             .setBottomRightCorner(CornerFamily.ROUNDED, radiusBottomRight)
             .setTopLeftCorner(CornerFamily.ROUNDED, radiusTopLeft)

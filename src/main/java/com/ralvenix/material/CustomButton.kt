@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.ShapeAppearanceModel
 
 /**
@@ -56,10 +57,10 @@ class CustomButton : MaterialButton {
      */
     private fun resetRadius() {
         shapeAppearanceModel = ShapeAppearanceModel().toBuilder()
-            .setBottomLeftCorner(0, radiusBottomLeft)
-            .setBottomRightCorner(0, radiusBottomRight)
-            .setTopLeftCorner(0, radiusTopLeft)
-            .setTopRightCorner(0, radiusTopRight)
+            .setBottomLeftCorner(CornerFamily.ROUNDED, radiusBottomLeft)
+            .setBottomRightCorner(CornerFamily.ROUNDED, radiusBottomRight)
+            .setTopLeftCorner(CornerFamily.ROUNDED, radiusTopLeft)
+            .setTopRightCorner(CornerFamily.ROUNDED, radiusTopRight)
             .build()
     }
 }
