@@ -3,11 +3,10 @@ package com.ralvenix.download
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.nameWithoutExtension
-import kotlin.io.extension
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +20,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import kotlin.jvm.JvmStatic
 
 /**
  * 一个核心的下载管理器，提供下载、续传和取消功能。
@@ -131,7 +129,7 @@ object DownloadManager {
 
                 val response = okHttpClient.newCall(getRequestBuilder.build()).execute()
                 // A server that ignores the Range answers 200 with the whole file, written from the start.
-                val resumedBytes = if (response.code == 206) downloadedBytes else 0L
+                val resumedBytes = if (response.code == HttpURLConnection.HTTP_PARTIAL) downloadedBytes else 0L
                 handleResponse(response, targetFile, resumedBytes, totalBytesFromServer, jobId, listener)
                 // 下载流程正常结束，保留文件
                 cleanupNeeded = false
