@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
-import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.Call
@@ -54,7 +53,7 @@ class Http(internal val context: LuaActivity) {
      */
     private val unsafeClient: OkHttpClient by lazy {
         // 创建一个交给系统默认 TrustManager 校验证书的 TrustManager
-        val trustManager: TrustManager = object : X509TrustManager {
+        val trustManager = object : X509TrustManager {
             private val platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) = platform.checkClientTrusted(chain, authType)
@@ -72,7 +71,7 @@ class Http(internal val context: LuaActivity) {
         // 安装校验证书的 SSLSocketFactory
         val sslContext = SSLContext.getInstance("SSL")
         sslContext.init(null, trustManagers, SecureRandom())
-        builder.sslSocketFactory(sslContext.socketFactory, trustManager as X509TrustManager)
+        builder.sslSocketFactory(sslContext.socketFactory, trustManager)
 
         // 设置 Hostname Verifier，按 OkHttp 默认规则校验主机名
         builder.hostnameVerifier(object : HostnameVerifier {
