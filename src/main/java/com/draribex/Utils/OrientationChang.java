@@ -6,7 +6,7 @@ import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 public class OrientationChang {
-    private OrientationEventListener LandOrientationListener;
+    private OrientationEventListener mOrientationListener;
     OrientationListener listener;
     private Context mContext;
 
@@ -15,8 +15,8 @@ public class OrientationChang {
     }
 
     public void StartWatch() {
-        if (LandOrientationListener == null) {
-            LandOrientationListener = new OrientationEventListener(mContext, SensorManager.SENSOR_DELAY_NORMAL) {
+        if (mOrientationListener == null) {
+            mOrientationListener = new OrientationEventListener(mContext, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int rotation) {
                     //根据手机角度通知方向变化
@@ -28,7 +28,7 @@ public class OrientationChang {
                 }
             };
         }
-        LandOrientationListener.enable();
+        mOrientationListener.enable();
     }
 
 
@@ -36,8 +36,8 @@ public class OrientationChang {
      * 停止监听手机方向
      */
     public void StopWatch() {
-        if (LandOrientationListener != null)
-            LandOrientationListener.disable();
+        if (mOrientationListener != null)
+            mOrientationListener.disable();
     }
 
     /**
@@ -45,7 +45,7 @@ public class OrientationChang {
      */
     public void destroy() {
         StopWatch();
-        LandOrientationListener = null;
+        mOrientationListener = null;
     }
 
     public interface OrientationListener {
