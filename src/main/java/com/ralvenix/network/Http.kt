@@ -4,16 +4,8 @@ import com.mirono.LuaActivity
 import com.luajava.LuaFunction
 import java.io.File
 import java.io.IOException
-import java.security.KeyStore
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -27,7 +19,6 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * HTTP 请求封装类，提供常见的 GET、POST、PUT、图片上传功能
@@ -47,55 +38,18 @@ class Http(internal val context: LuaActivity) {
         .build()
 
     /**
-     * unsafe* 方法使用的 OkHttpClient 实例，按系统默认规则校验 SSL 证书和主机名。
-     * 使用 lazy 初始化，仅在第一次调用相关方法时创建。
-     * 自签名证书的服务器需先被系统信任才能连接。
-     */
-    private val unsafeClient: OkHttpClient by lazy {
-        // 创建一个交给系统默认 TrustManager 校验证书的 TrustManager
-        val trustManager = object : X509TrustManager {
-            private val platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) = platform.checkClientTrusted(chain, authType)
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) = platform.checkServerTrusted(chain, authType)
-            override fun getAcceptedIssuers(): Array<X509Certificate> = platform.acceptedIssuers
-        }
-        val trustManagers = arrayOf(trustManager)
-
-        val builder = OkHttpClient.Builder()
-            .callTimeout(30, TimeUnit.SECONDS)
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(30, TimeUnit.SECONDS)
-
-        // 安装校验证书的 SSLSocketFactory
-        val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustManagers, SecureRandom())
-        builder.sslSocketFactory(sslContext.socketFactory, trustManager)
-
-        // 设置 Hostname Verifier，按 OkHttp 默认规则校验主机名
-        builder.hostnameVerifier(object : HostnameVerifier {
-            override fun verify(hostname: String?, session: SSLSession?): Boolean {
-                return hostname != null && session != null && OkHostnameVerifier.verify(hostname, session)
-            }
-        })
-
-        builder.build()
-    }
-
-    /**
-     * 通过 unsafeClient 发起 GET 请求 (校验 SSL 证书和主机名)
+     * 通过默认 client 发起 GET 请求 (校验 SSL 证书和主机名)
      * @param url 请求的 URL
      * @param callback 请求完成后的回调 (LuaFunction: (statusCode:number, responseBody:string))
      */
     fun unsafeGet(url: String, callback: LuaFunction<*>) {
         val request = urlBuilder(url).build()
-        val call = unsafeClient.newCall(request) // 使用不安全的 client
+        val call = client.newCall(request)
         enqueueWithCallback(call, callback)
     }
 
     /**
-     * 通过 unsafeClient 发起 POST 请求 (发送原始字符串体，通常用于自定义格式)
+     * 通过默认 client 发起 POST 请求 (发送原始字符串体，通常用于自定义格式)
      * @param url 请求的 URL
      * @param body 请求体字符串 (内部假定为 application/json 类型)
      * @param callback 请求完成后的回调 (LuaFunction: (statusCode:number, responseBody:string))
@@ -103,12 +57,12 @@ class Http(internal val context: LuaActivity) {
     fun unsafePost(url: String, body: String, callback: LuaFunction<*>) {
         val reqBody = body.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         val request = urlBuilder(url).post(reqBody).build()
-        val call = unsafeClient.newCall(request) // 使用不安全的 client
+        val call = client.newCall(request)
         enqueueWithCallback(call, callback)
     }
 
     /**
-     * 通过 unsafeClient 发起 POST 请求 (发送表单数据，并允许 headers)
+     * 通过默认 client 发起 POST 请求 (发送表单数据，并允许 headers)
      * @param url 请求的 URL
      * @param body 表单数据字符串 (e.g., "key1=value1&key2=value2")
      * @param headers 自定义请求头
@@ -134,7 +88,7 @@ class Http(internal val context: LuaActivity) {
             // 没有 headers 时，也使用表单数据
             urlBuilder(url).post(parseBody(body)).build()
         }
-        val call = unsafeClient.newCall(postRequest) // 使用不安全的 client
+        val call = client.newCall(postRequest)
         enqueueWithCallback(call, callback)
     }
 
