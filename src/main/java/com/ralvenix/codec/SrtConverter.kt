@@ -7,6 +7,9 @@ import java.util.regex.Pattern
 // 定义一个类用于转换SRT到ASS
 class SrtConverter {
 
+    // hh:mm:ss,mmm, shared by the timing-line check and formatTime
+    private val timeRegEx = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}),(\\d{3})")
+
     // 主要转换方法，接收SRT字符串，返回ASS格式的字符串
     fun convert(input: String): String {
         val lines = input.lines() // 兼容 \r\n 换行
@@ -25,7 +28,6 @@ class SrtConverter {
     // 解析SRT文本到字幕行数据结构
     private fun parseSrt(lines: List<String>): List<SubtitleLine> {
         val subtitles = mutableListOf<SubtitleLine>()
-        val timeRegEx = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}),(\\d{3})")
         var currentIndex = 0
         // Set by a timing line and cleared by a blank line: the lines between are text.
         var inText = false
@@ -82,9 +84,9 @@ class SrtConverter {
     // 将SRT时间格式化为ASS时间格式 (H:MM:SS.cc，厘秒)
     private fun formatTime(time: String): String {
         // Example: "00:01:02,500" becomes "0:01:02.50".
-        val m = Regex("(\\d{2}):(\\d{2}):(\\d{2}),(\\d{3})").find(time) ?: return time.replace(",", ".")
-        val (h, min, s, ms) = m.destructured
-        return "${h.toInt()}:$min:$s.${ms.substring(0, 2)}"
+        val m = timeRegEx.matcher(time)
+        if (!m.find()) return time.replace(",", ".")
+        return "${m.group(1).toInt()}:${m.group(2)}:${m.group(3)}.${m.group(4).substring(0, 2)}"
     }
 
     // 生成ASS格式的字符串
